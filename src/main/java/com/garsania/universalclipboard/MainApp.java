@@ -362,7 +362,8 @@ public class MainApp extends Application {
             if (!handledAny) {
                 System.err.println("Drop ignored. Content types: " + dragboard.getContentTypes()
                         + " files=" + files);
-                showToast("Could not add dropped file");
+                // A file that was refused has shown its own reason, such as "File too large".
+                if (!toastLabel.isVisible()) showToast("Could not add dropped file");
             }
 
             event.setDropCompleted(handledAny);
