@@ -144,6 +144,7 @@ class PairingTest {
 
         assertEquals(200, http("DELETE", "/" + token, null).statusCode());
         Fx.waitUntil("the peer indicator to hide", () -> !peer.getParent().isVisible());
+        assertTrue(Fx.call(() -> Fx.button(list, "Send to paired device").isDisabled()));
         assertFalse(ConnectionService.get().isPaired());
     }
 
