@@ -106,7 +106,7 @@ public class CardCell extends ListCell<Card> {
         setGraphic(box);
     }
 
-    private Node textBody(String text) {
+    private Label textBody(String text) {
         Label label = new Label(text);
         label.setWrapText(true);
         label.getStyleClass().add("card-text");
@@ -117,7 +117,7 @@ public class CardCell extends ListCell<Card> {
     private Node imageBody(Card card) {
         StackPane thumb = new StackPane(Icons.photo(Icons.DEFAULT_FILL));
         thumb.setAlignment(Pos.CENTER_LEFT);
-        if (card.mediaPath != null && new File(card.mediaPath).isFile()) {
+        if (card.mediaPath != null) {
             Image image = new Image(new File(card.mediaPath).toURI().toString(), 240, 160, true, true, true);
             image.errorProperty().addListener((obs, was, failed) -> {
                 if (failed) thumb.getChildren().setAll(Icons.photo(Icons.DEFAULT_FILL));
@@ -133,7 +133,7 @@ public class CardCell extends ListCell<Card> {
     }
 
     private Node fileBody(Card card) {
-        Label name = (Label) textBody(card.text);
+        Label name = textBody(card.text);
         HBox.setHgrow(name, Priority.ALWAYS);
         name.setMaxWidth(Double.MAX_VALUE);
         HBox row = new HBox(8, Icons.file(Icons.DEFAULT_FILL, 1.2), name,

@@ -10,9 +10,11 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /* Test support: the FX toolkit (under Xvfb where there is no display) and waiting on it. */
@@ -61,6 +63,19 @@ final class Fx {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /* Starts the app on a new Stage, as the launcher does, and returns its scene. */
+    static Scene openMainApp() throws Exception {
+        return call(() -> {
+            Stage stage = new Stage();
+            new MainApp().start(stage);
+            return stage.getScene();
+        });
+    }
+
+    static void closeWindows() throws Exception {
+        run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
     }
 
     /* The dialog that is showing now, once one is. */

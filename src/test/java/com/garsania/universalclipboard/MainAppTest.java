@@ -33,8 +33,6 @@ import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,16 +61,12 @@ class MainAppTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        Fx.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
+        Fx.closeWindows();
     }
 
     @SuppressWarnings("unchecked")
     void open() throws Exception {
-        scene = Fx.call(() -> {
-            Stage stage = new Stage();
-            new MainApp().start(stage);
-            return stage.getScene();
-        });
+        scene = Fx.openMainApp();
         list = (ListView<Card>) scene.lookup(".list-view");
     }
 
@@ -168,8 +162,9 @@ class MainAppTest {
             });
         }
         Fx.waitUntil("the new card", () -> list.getItems().size() == 1);
-        assertEquals("typed text", Fx.await(CardStore.get()::loadAll).get(0).text);
-        assertEquals("Desk", Fx.await(CardStore.get()::loadAll).get(0).senderName);
+        Card saved = Fx.await(CardStore.get()::loadAll).get(0);
+        assertEquals("typed text", saved.text);
+        assertEquals("Desk", saved.senderName);
     }
 
     @Test

@@ -74,7 +74,7 @@ class PairingTest {
     @AfterEach
     void closeAll() throws Exception {
         ConnectionService.get().close(true);
-        Fx.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
+        Fx.closeWindows();
     }
 
     static HttpResponse<String> http(String method, String path, JSONObject body) throws Exception {
@@ -102,14 +102,6 @@ class PairingTest {
         throw new AssertionError("The phone received nothing");
     }
 
-    static Scene openMainApp() throws Exception {
-        return Fx.call(() -> {
-            Stage stage = new Stage();
-            new MainApp().start(stage);
-            return stage.getScene();
-        });
-    }
-
     /* The texts of the QR window while it shows, else null. */
     static List<String> qrWindow() {
         return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing()
@@ -121,7 +113,7 @@ class PairingTest {
     @SuppressWarnings("unchecked")
     void pairByQrThenReceiveSendAndEndWhenTheServerForgetsIt() throws Exception {
         Fx.done(done -> CardStore.get().deleteAll(done));
-        Scene scene = openMainApp();
+        Scene scene = Fx.openMainApp();
         ListView<Card> list = (ListView<Card>) scene.lookup(".list-view");
         Fx.run(() -> Fx.button(scene.getRoot(), "Generate QR code").fire());
         String token = TOKENS.poll(15, TimeUnit.SECONDS);
