@@ -88,16 +88,19 @@ public final class ConnectionService {
     /**
      * The first poll waits one interval rather than firing at once.
      */
-    private void beginMessagePolling() { scheduler.schedule(this::pollOnce, POLL_INTERVAL_SECONDS, TimeUnit.SECONDS); }
+    private void beginMessagePolling() { String id = clientId; scheduler.schedule(() -> pollOnce(id), POLL_INTERVAL_SECONDS, TimeUnit.SECONDS); }
 
-    private void pollOnce() {
+    private void pollOnce(String chainClientId) {
         String currentToken = token;
         String currentClientId = clientId;
-        // close() nulls these, so a poll queued before a close ends the loop here.
-        if (currentToken == null || currentClientId == null) return;
+        // close() nulls these and attach() replaces the client id, so a poll queued before a close
+        // or a new pairing ends the loop here.
+        if (currentToken == null || currentClientId == null || !currentClientId.equals(chainClientId)) return;
         System.out.println("[UClip] Polling since_id=" + lastMessageId);
         ApiClient.poll(currentToken, lastMessageId, currentClientId, messages -> {
             System.out.println("[UClip] Poll returned " + messages.size() + " message(s)");
+            // A reply for a connection closed or replaced while the request was in flight is dropped.
+            if (!currentClientId.equals(clientId)) return;
             for (ApiClient.Message m : messages) {
                 // Advanced before decrypting, so a message that fails to decrypt is skipped rather
                 // than fetched again on the next poll.
@@ -111,14 +114,15 @@ public final class ConnectionService {
             }
             // Rescheduled only while a token is set, so a close during the request ends the
             // polling chain.
-            if (token != null) scheduler.schedule(this::pollOnce, POLL_INTERVAL_SECONDS, TimeUnit.SECONDS);
+            if (token != null) scheduler.schedule(() -> pollOnce(currentClientId), POLL_INTERVAL_SECONDS, TimeUnit.SECONDS);
         }, (httpCode, error) -> {
             System.err.println("[UClip] Poll request failed (HTTP " + httpCode + "): " + error);
+            if (!currentClientId.equals(clientId)) return;
             /* HTTP 404 means the server has no record of this connection at all - stop polling cleanly. */
             if (httpCode == 404) {
                 close(false);
             } else if (token != null) {
-                scheduler.schedule(this::pollOnce, POLL_INTERVAL_SECONDS, TimeUnit.SECONDS);
+                scheduler.schedule(() -> pollOnce(currentClientId), POLL_INTERVAL_SECONDS, TimeUnit.SECONDS);
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.garsania.universalclipboard;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -245,10 +246,11 @@ public class MainApp extends Application {
         // Sizes whose resource is absent are skipped, so any subset of icons works.
         int[] sizes = {16, 32, 48, 64, 128, 256, 512};
         for (int s : sizes) {
-            InputStream is = getClass().getResourceAsStream("/icons/app-icon-" + s + ".png");
-            if (is != null) {
-                stage.getIcons().add(new Image(is));
-            }
+            try (InputStream is = getClass().getResourceAsStream("/icons/app-icon-" + s + ".png")) {
+                if (is != null) {
+                    stage.getIcons().add(new Image(is));
+                }
+            } catch (IOException ignored) {}
         }
     }
 

@@ -70,6 +70,12 @@ public class QrWindow {
         // UI changes go through runLater because these callbacks are not assumed to run on the FX
         // thread.
         ApiClient.createConnection(deviceName, receivedToken -> Platform.runLater(() -> {
+            if (closed) {
+                // The dialog was hidden before the token came, so the hidden handler could not
+                // close it.
+                ApiClient.closeConnection(receivedToken);
+                return;
+            }
             this.token = receivedToken;
             try {
                 imageView.setImage(renderQr(receivedToken));
