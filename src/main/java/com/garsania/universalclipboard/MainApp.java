@@ -3,9 +3,11 @@ package com.garsania.universalclipboard;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.List;
 import java.util.Set;
 import java.util.prefs.Preferences;
 
@@ -13,6 +15,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -28,8 +31,10 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.DataFormat;
 import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -320,7 +325,7 @@ public class MainApp extends Application {
     /**
      * This is used whenever a card is added, since new cards appear first after a reload.
      */
-    private void replaceAndScrollToTop(java.util.List<Card> newCards) {
+    private void replaceAndScrollToTop(List<Card> newCards) {
         cards.replaceAll(newCards);
         listView.scrollTo(0);
         nudgeLayoutToFixScrollbar();
@@ -340,7 +345,7 @@ public class MainApp extends Application {
         // only if at least one usable file is found.
         scene.setOnDragOver(event -> {
             if (!extractDroppedFiles(event.getDragboard(), false).isEmpty()) {
-                event.acceptTransferModes(javafx.scene.input.TransferMode.ANY);
+                event.acceptTransferModes(TransferMode.ANY);
             }
             event.consume();
         });
@@ -350,7 +355,7 @@ public class MainApp extends Application {
         scene.setOnDragDropped(event -> {
             Dragboard dragboard = event.getDragboard();
             boolean handledAny = false;
-            java.util.List<File> files = extractDroppedFiles(dragboard, true);
+            List<File> files = extractDroppedFiles(dragboard, true);
 
             for (File file : files) {
                 if (isImageFile(file)) {
@@ -377,14 +382,14 @@ public class MainApp extends Application {
      * A native file list is preferred. Otherwise the URL, the plain string and any uri-list
      * formats are parsed line by line.
      */
-    private java.util.List<File> extractDroppedFiles(Dragboard db, boolean log) {
-        java.util.List<File> result = new ArrayList<>();
+    private List<File> extractDroppedFiles(Dragboard db, boolean log) {
+        List<File> result = new ArrayList<>();
         if (db.hasFiles()) {
             result.addAll(db.getFiles());
             return result;
         }
 
-        java.util.List<String> candidates = new ArrayList<>();
+        List<String> candidates = new ArrayList<>();
         if (db.hasUrl()) candidates.add(db.getUrl());
         if (db.hasString()) candidates.add(db.getString());
         for (DataFormat entry : db.getContentTypes()) {
@@ -403,7 +408,7 @@ public class MainApp extends Application {
                     File f = null;
                     // The URI constructor rejects raw spaces, so they are escaped first. Only
                     // file: URIs and absolute paths are accepted; other schemes are skipped.
-                    if (line.startsWith("file:")) f = new File(new java.net.URI(line.replace(" ", "%20")));
+                    if (line.startsWith("file:")) f = new File(new URI(line.replace(" ", "%20")));
                     else if (line.startsWith("/")) f = new File(line);
                     // Only existing regular files are kept, and duplicates coming from several
                     // formats are dropped. Malformed lines are silently ignored.
@@ -478,10 +483,10 @@ public class MainApp extends Application {
         dialog.setHeaderText(null);
         dialog.getDialogPane().setHeader(null);
 
-        javafx.scene.image.ImageView imageView = new javafx.scene.image.ImageView();
+        ImageView imageView = new ImageView();
         if (card.mediaPath != null) {
             try {
-                imageView.setImage(new javafx.scene.image.Image(new File(card.mediaPath).toURI().toString()));
+                imageView.setImage(new Image(new File(card.mediaPath).toURI().toString()));
             } catch (Exception ignored) {}
         }
         imageView.setPreserveRatio(true);
@@ -508,7 +513,7 @@ public class MainApp extends Application {
         saveButton.getStyleClass().add("dialog-save-button");
         // Consuming ACTION in a filter stops the dialog's own close handling, so the viewer stays
         // open after saving.
-        saveButton.addEventFilter(javafx.event.ActionEvent.ACTION, event -> {
+        saveButton.addEventFilter(ActionEvent.ACTION, event -> {
             FileChooser chooser = new FileChooser();
             chooser.setTitle("Save image");
             chooser.setInitialFileName(card.filename != null ? card.filename : "image.jpg");
@@ -598,7 +603,7 @@ public class MainApp extends Application {
          * setAll replaces the contents in one change on the same list instance the ListView is
          * bound to.
          */
-        void replaceAll(java.util.List<Card> newCards) { list.setAll(newCards); }
+        void replaceAll(List<Card> newCards) { list.setAll(newCards); }
     }
 
     public static void main(String[] args) { launch(args); }
