@@ -136,7 +136,8 @@ class PairingTest {
 
         assertEquals(200, http("DELETE", "/" + token, null).statusCode());
         Fx.waitUntil("the peer indicator to hide", () -> !peer.getParent().isVisible());
-        assertTrue(Fx.call(() -> Fx.button(list, "Send to paired device").isDisabled()));
+        // The refresh rebuilds the cells on the next layout pulse.
+        Fx.waitUntil("the send button to be disabled", () -> Fx.button(list, "Send to paired device").isDisabled());
         assertFalse(ConnectionService.get().isPaired());
     }
 
